@@ -1,0 +1,75 @@
+package com.yang.androidaar;
+
+import com.yang.androidaar.login.SocialLoginBase;
+import com.yang.androidaar.social.FacebookManager;
+import com.yang.androidaar.social.GoogleManager;
+
+import org.json.JSONObject;
+
+/**
+ * Turns social login results into JSON reports sent through ReportUtil, keyed by the provider
+ * named in each result.
+ */
+public class AuthHelper {
+    private static AuthHelper instance = null;
+
+    public static AuthHelper getInstance() {
+        if(instance == null){
+            instance = new AuthHelper();
+        }
+
+        return instance;
+    }
+
+    private void onProviderOneResult(SocialLoginBase.LoginResult loginResult){
+        sendAuthResult(loginResult);
+    }
+
+    private void onProviderTwoResult(SocialLoginBase.LoginResult loginResult){
+        sendAuthResult(loginResult);
+    }
+
+    /**
+     * Logout reports a fixed text rather than JSON, unlike login results.
+     */
+    public void logoutProviderOne(String callbackFuncTag) {
+        FacebookManager.getInstance().logout(callbackFuncTag, (loginResult) -> {
+            ReportUtil.reportResult(loginResult.provider, "logout ok");
+        });
+    }
+
+    public void logoutProviderTwo(String callbackFuncTag) {
+        GoogleManager.getInstance().logout(callbackFuncTag, (loginResult) -> {
+            ReportUtil.reportResult(loginResult.provider, "logout ok");
+        });
+    }
+
+    /**
+     * A failure while building the JSON is only printed, so the caller gets no report at all in
+     * that case.
+     */
+    public void sendAuthResult(SocialLoginBase.LoginResult loginResult){
+        try {
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("code", loginResult.code);
+            jsonObject.put("id", loginResult.id);
+            jsonObject.put("idToken", loginResult.idToken);
+
+            ReportUtil.reportResult(loginResult.provider, jsonObject.toString());
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    public void loginProviderOne(String callbackFuncTag) {
+        FacebookManager.getInstance().login(callbackFuncTag, (loginResult) -> {
+            onProviderOneResult(loginResult);
+        });
+    }
+
+    public void loginProviderTwo(String callbackFuncTag) {
+        GoogleManager.getInstance().login(callbackFuncTag, (loginResult) -> {
+            onProviderTwoResult(loginResult);
+        });
+    }
+}
