@@ -1,8 +1,8 @@
 package com.yang.androidaar;
 
 import com.yang.androidaar.login.SocialLoginBase;
-import com.yang.androidaar.social.FacebookManager;
-import com.yang.androidaar.social.GoogleManager;
+import com.yang.androidaar.share.FacebookManager;
+import com.yang.androidaar.share.GoogleManager;
 
 import org.json.JSONObject;
 

@@ -87,7 +87,7 @@ public class LaunchReporter {
                 return;
             }
 
-            PackDbOpener.ParsedPackDb parsedPackDb = PackDatabase.getPackDatabase(context);
+            PackDbOpener.PackDb parsedPackDb = PackDatabase.getPackDatabase(context);
             // A packId of 0 or a blank host means the pack database is treated as unusable, and
             // the report fails with code 6.
             if (parsedPackDb == null || parsedPackDb.packId == 0 || AndroidUtils.isBlank(parsedPackDb.host)) {

@@ -31,7 +31,7 @@ public class LogUtil {
     public static void initLogLevel(String levelStr){
         // A null or unparsable level falls back to 3, which keeps errors and asserts but drops
         // debug output.
-        int logLevel = levelStr != null ? AndroidUtils.parseIntOrDefault(levelStr, 3) : 3;
+        int logLevel = levelStr != null ? AndroidUtils.parseInt(levelStr, 3) : 3;
         LogUtil.setLogLevel(logLevel);
     }
 

@@ -14,10 +14,10 @@ import com.yang.androidaar.analytics.FacebookEventLogger;
 import com.yang.androidaar.oss.AliyunOSSHelper;
 import com.yang.androidaar.oss.PhotoManager;
 import com.yang.androidaar.oss.PicTool;
-import com.yang.androidaar.social.FacebookManager;
-import com.yang.androidaar.social.GoogleManager;
-import com.yang.androidaar.social.SystemShare;
-import com.yang.androidaar.social.WhatsAppShare;
+import com.yang.androidaar.share.FacebookManager;
+import com.yang.androidaar.share.GoogleManager;
+import com.yang.androidaar.share.SystemShare;
+import com.yang.androidaar.share.WhatsAppShare;
 import com.yang.androidaar.paytm.PaytmHelper;
 
 import org.json.JSONObject;
@@ -86,7 +86,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void GGUserInfo(String param, String callbackId) {
-        GoogleManager.getInstance().sendUserInfo(param, callbackId);
+        GoogleManager.getInstance().authenticate(param, callbackId);
     }
 
     public void GetClipboardContent(String param, String callbackId) {
@@ -140,11 +140,11 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void NetCheckStart(String param, String callbackId) {
-        com.yang.androidaar.network.NetworkChecker.getInstance().start(callbackId);
+        com.yang.androidaar.network.NetworkChecker.getInstance().startListening(callbackId);
     }
 
     public void NetCheckStop(String param, String callbackId) {
-        com.yang.androidaar.network.NetworkChecker.getInstance().stop();
+        com.yang.androidaar.network.NetworkChecker.getInstance().stopListening();
     }
 
     public void OpenLocSettions(String param, String callbackId) {
@@ -213,19 +213,19 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void ShareFBFriend(String param, String callbackId) {
-        FacebookManager.getInstance().shareFriend(param, callbackId);
+        FacebookManager.getInstance().shareToFriend(param, callbackId);
     }
 
     public void ShareFBTimeline(String param, String callbackId) {
-        FacebookManager.getInstance().shareTimeline(param, callbackId);
+        FacebookManager.getInstance().shareToTimeline(param, callbackId);
     }
 
     public void ShareToOthers(String param, String callbackId) {
-        SystemShare.getInstance().shareText(this, param);
+        SystemShare.getInstance().shareToOther(this, param);
     }
 
     public void ShareToWhatApp(String param, String callbackId) {
-        WhatsAppShare.getInstance().share(this, param);
+        WhatsAppShare.getInstance().shareToWhatApp(this, param);
     }
 
     public void SigalCheck(String param, String callbackId) {
@@ -320,7 +320,7 @@ public class MainActivity extends UnityPlayerActivity {
         com.yang.androidaar.ui.ProgressOverlay.getInstance().attach(this, mUnityPlayer);
         com.yang.androidaar.ui.ProgressOverlay.getInstance().start();
 
-        com.yang.androidaar.firebase.FirebaseInit.getInstance().init();
+        com.yang.androidaar.firebase.FirebaseInit.getInstance().requestToken();
     }
 
     @Override

@@ -82,6 +82,6 @@ public class FirebaseInit {
         LogUtil.logDebug(tag, "--- token, firebase:\nidToken: " + id);
         token = id;
         if (token != null && token != "")
-            AndroidUtils.writeFile(MainActivity.currentActivity, "firebaseId.txt", id);
+            AndroidUtils.writeTextFile(MainActivity.currentActivity, "firebaseId.txt", id);
     }
 }

@@ -402,7 +402,7 @@ public class PhotoManager {
                             } else {
                                 LogUtil.logDebug("PhotoManager", "小米手机，选中图片路径转化");
                                 try {
-                                    String readPath = UriTools.getFilePath(PhotoManager.activity,uri);
+                                    String readPath = UriTools.getPathFromUri(PhotoManager.activity,uri);
                                     if (readPath == null) {
                                         reportError("PhotoCategory get no picture, readPath is null", true);
                                         return;

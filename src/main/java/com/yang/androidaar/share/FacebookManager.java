@@ -15,6 +15,7 @@ import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.MessageDialog;
 import com.facebook.share.widget.ShareDialog;
+import com.yang.androidaar.ActivityHelper;
 import com.yang.androidaar.LogUtil;
 import com.yang.androidaar.MainActivity;
 import com.yang.androidaar.ReportUtil;
@@ -185,6 +186,7 @@ public class FacebookManager extends ShareBase {
                     // MessageDialog sends to Messenger. Its errors use code 7, while ShareDialog
                     // errors use code 8.
                     FacebookDialogBase shareDialog = new MessageDialog(MainActivity.currentActivity);
+                    ActivityHelper.getInstance().registerCallback(shareDialog.getRequestCode(), r -> callbackManager.onActivityResult(r.requestCode, r.resultCode, r.data));
                     shareDialog.registerCallback(callbackManager, new FacebookCallback<a_2>() {
                         @Override
                         public void onCancel() {
@@ -219,6 +221,7 @@ public class FacebookManager extends ShareBase {
                 {
                     initCallbackManager();
                     FacebookDialogBase shareDialog = new ShareDialog(MainActivity.currentActivity);
+                    ActivityHelper.getInstance().registerCallback(shareDialog.getRequestCode(), r -> callbackManager.onActivityResult(r.requestCode, r.resultCode, r.data));
                     shareDialog.registerCallback(callbackManager, new FacebookCallback<a_2>() {
                         @Override
                         public void onCancel() {

@@ -25,7 +25,7 @@ public class ShareBase implements LoginListener {
     }
 
     @Override
-    public void onLoginSuccess(SocialLoginBase.LoginResult result) {
+    public void onLoginResult(SocialLoginBase.LoginResult result) {
         // The callback is cleared after use, so each request is answered at most once and later
         // results are ignored.
         if (callback != null)
@@ -37,7 +37,7 @@ public class ShareBase implements LoginListener {
     }
 
     @Override
-    public void onLoginFailure(SocialLoginBase.LoginResult result)
+    public void onLogoutResult(SocialLoginBase.LoginResult result)
     {
         if (callback != null)
         {
