@@ -2,6 +2,7 @@ package com.yang.androidaar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -97,7 +98,7 @@ public abstract class UnityTestBase {
     }
 
     /** The user answers the last permission request. */
-    protected void answerPermissions(boolean granted) {
+    protected void answerPermissions(boolean granted) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
@@ -106,6 +107,10 @@ public abstract class UnityTestBase {
         }
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         settle();
+        // As the system's answer does, end the pending request so the next one is not cancelled.
+        Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+        pending.setAccessible(true);
+        pending.set(main, false);
     }
 
     /** The activity last started for result finishes with that result; returns what was started. */
