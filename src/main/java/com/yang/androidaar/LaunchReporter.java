@@ -13,10 +13,6 @@ public class LaunchReporter {
     static LaunchReporter instance = null;
 
     private final String tag = "--- LaunchReport";
-    /**
-     * Shared across calls on the singleton and never reset, so the retries are spent once per
-     * process, not once per report.
-     */
     private int retryCount = 3;
     private String cacheFileName = "reportRsp.db";
 
@@ -110,6 +106,7 @@ public class LaunchReporter {
             String reqStr = PackDbOpener.buildJson(rreq);
 
             LogUtil.logDebug(tag, "--- java report: %s", reqStr);
+            retryCount = 3;
             tryReport(context, host, reqStr, innerCallback);
         } catch (Exception e) {
             e.printStackTrace();

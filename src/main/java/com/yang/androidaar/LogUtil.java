@@ -54,9 +54,7 @@ public class LogUtil {
             return;
         }
 
-        // Arguments are formatted even for a plain message, so a literal % in an argument-free
-        // string can throw.
-        Log.d(tag, String.format(format, args));
+        Log.d(tag, args.length == 0 ? format : String.format(format, args));
     }
 
     public static void logError(String tag, String format, Object ...args)

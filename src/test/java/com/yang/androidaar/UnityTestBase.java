@@ -53,6 +53,9 @@ public abstract class UnityTestBase {
                 }
             }
         }
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         com.facebook.AccessToken.setCurrentAccessToken(null);
         new com.google.android.gms.auth.api.signin.GoogleSignInClient().signOut();
     }

@@ -200,6 +200,10 @@ public class PhotoManager {
             public void onActivityResult(ActivityHelper.ActivityResultData result) {
                 if (result.resultCode == Activity.RESULT_OK) {
                     cropPhoto(crop);
+                } else if (!result.ok) {
+                    File imgFile = new File(UriTools.getPathFromUri(PhotoManager.activity, imageUri));
+                    UriTools.copyUriToFile(PhotoManager.activity, uri, imgFile);
+                    cropPhoto(false);
                 }
             }
         };
@@ -366,6 +370,7 @@ public class PhotoManager {
             }
         }
         else {
+            callbackId = onCatResult;
             reportError("OpenSysCamera Json data parse fail", true);
             Log.e("PhotoManager", "OpenSysCamera Json 数据解析失败");
         }
@@ -487,6 +492,7 @@ public class PhotoManager {
             }
         }
         else {
+            callbackId = onCatResult;
             reportError("OpenSysPhotoCategory Json data parse fail", true);
             Log.e("PhotoManager", "OpenSysPhotoCategory Json 数据解析失败");
 
