@@ -108,9 +108,10 @@ public class NetworkChecker implements NetBroadcastReceiver.NetChangeListener {
                 }
             }
         }
-        // Clearing eventName stops reports. networkType is kept, so the next start reports only if
-        // the type has changed since.
+        // Clearing eventName stops reports. networkType is reset, so the next start reports the
+        // current type.
         this.eventName = null;
+        this.networkType = 0;
     }
 
     // 2: mobile, 1: wifi
