@@ -17,22 +17,18 @@ public class ReportUtil {
     }
 
     public static String buildMessage(String method, String param) {
-        try {
-            JSONObject json = new JSONObject();
-            json.put("method", method);
-            json.put("param", param);
-            return json.toString();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return "";
-        }
+        return pair("method", method, "param", param);
     }
 
     private static String codeMessage(int code, String msg) {
+        return pair("code", code, "msg", msg);
+    }
+
+    private static String pair(String key1, Object value1, String key2, Object value2) {
         try {
             JSONObject json = new JSONObject();
-            json.put("code", code);
-            json.put("msg", msg);
+            json.put(key1, value1);
+            json.put(key2, value2);
             return json.toString();
         } catch (Exception e) {
             e.printStackTrace();
