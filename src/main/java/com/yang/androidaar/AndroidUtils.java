@@ -22,10 +22,10 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 
 import com.yang.androidaar.analytics.FacebookEventLogger;
 import com.yang.androidaar.analytics.PackDbOpener;
+import com.yang.androidaar.oss.UriTools;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -229,7 +229,7 @@ public class AndroidUtils {
         Exception err;
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file),
+            intent.setDataAndType(UriTools.getImageUriFromFile(activity, file),
                     "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
             err = start(activity, intent);
@@ -347,7 +347,7 @@ public class AndroidUtils {
     }
 
     public static Uri getContentUri(Activity activity, String name) {
-        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", getTargetFile(activity, name));
+        return UriTools.getImageUriFromFile(activity, getTargetFile(activity, name));
     }
 
     // Returns null on success, else the exception.
