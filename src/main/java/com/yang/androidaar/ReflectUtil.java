@@ -43,8 +43,8 @@ public class ReflectUtil {
             methodSpec.funcName = jspec.getString("func");
             JSONArray jtypes = jspec.getJSONArray("typeArr");
             List<Class> types = new ArrayList<>();
-            // Only the names int, string and bool are mapped; any other entry is skipped silently,
-            // so the parameter list can come out shorter than typeArr.
+            // Only the names int, string and bool are mapped; any other name can't be checked, so
+            // the spec is unusable and no method matches it.
             for (int i=0; i<jtypes.length(); i++) {
                 String typeStr = jtypes.getString(i);
                 Class paramType = null;
@@ -55,15 +55,15 @@ public class ReflectUtil {
                 } else if (typeStr.equals("bool")) {
                     paramType = boolean.class;
                 } else {
-                    continue;
+                    return null;
                 }
 
                 types.add(paramType);
             }
 
             if(types.size() == 0){
-                // Null here makes getDeclaredMethod look for a method with no parameters, so a
-                // list whose entries were all skipped matches a no-argument method.
+                // Null here makes getDeclaredMethod look for a method with no parameters, as an
+                // empty typeArr asks.
                 methodSpec.paramTypes = null;
             }
             else{

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -63,7 +64,7 @@ public class PhotoAndOssTest extends UnityTestBase {
 
     @Test
     public void camera() throws Exception {
-        grant(CAMERA, WRITE_EXTERNAL_STORAGE);
+        grant(CAMERA); // storage write can't be granted from Android 13 on
         call("ImageFromCamera", "{\"image\":\"avatar\",\"crop\":false}", "c1");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, next().getAction());
         File tmp = png(out(next()), 40, 30);
@@ -81,14 +82,26 @@ public class PhotoAndOssTest extends UnityTestBase {
         finishStarted(RESULT_OK, null);
         image("c2", "avatar.jpg", true, 50);
         assertEquals(50, BitmapFactory.decodeFile(pic("avatar.jpg").getPath()).getWidth());
+
+        call("ImageFromCamera", "{\"image\":\"avatar\",\"crop\":false}", "c3");
+        finishStarted(RESULT_CANCELED, null);
+        assertEquals("{}", answer("c3"));
+        call("ImageFromCamera", "{\"image\":\"avatar\",\"crop\":true,\"outX\":50,\"outY\":50,\"aspX\":1,\"aspY\":1}", "c4");
+        finishStarted(RESULT_OK, null);
+        finishStarted(RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("{}"), payloads("c4"));
     }
 
     @Test
     public void cameraDeniedAndBadJson() throws Exception {
         call("ImageFromCamera", "{\"image\":\"a\",\"crop\":false}", "c1");
+        // A request made while another is pending is answered at once with no results.
+        call("ImageFromImageGraps", "{\"image\":\"b\",\"crop\":false}", "g1");
+        call("ImageFromCamera", "{\"image\":\"a\",\"crop\":false}", "c1");
         answerPermissions(false);
         assertNull(answer("c1"));
-        grant(CAMERA, WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        assertNull(answer("g1"));
+        grant(CAMERA, READ_MEDIA_IMAGES);
         call("ImageFromCamera", "{bad", "c2");
         call("ImageFromImageGraps", "{\"crop\":true}", "c3");
         assertEquals(2, payloads("ErrReport").size());
@@ -98,18 +111,21 @@ public class PhotoAndOssTest extends UnityTestBase {
 
     @Test
     public void gallery() throws Exception {
-        grant(READ_EXTERNAL_STORAGE);
+        grant(READ_MEDIA_IMAGES); // the read permission from Android 13 on
         call("ImageFromImageGraps", "{\"image\":\"pick\",\"crop\":false}", "g1");
         assertEquals(Intent.ACTION_PICK, next().getAction());
         File src = png(new File(main.getCacheDir(), "src.png"), 20, 10);
         finishStarted(RESULT_OK, new Intent().setData(Uri.fromFile(src)));
         image("g1", "pick.jpg", false, 100);
         assertArrayEquals(bytes(src), bytes(pic("pick.jpg")));
+        call("ImageFromImageGraps", "{\"image\":\"pick\",\"crop\":false}", "g2");
+        finishStarted(RESULT_CANCELED, null);
+        assertEquals("{}", answer("g2"));
     }
 
     @Test
     public void noCropAppFallback() throws Exception {
-        grant(READ_EXTERNAL_STORAGE);
+        grant(READ_MEDIA_IMAGES);
         call("ImageFromImageGraps", "{\"image\":\"pick\",\"crop\":true,\"outX\":300,\"outY\":300,\"aspX\":1,\"aspY\":1}", "g1");
         File src = png(new File(main.getFilesDir(), "src.png"), 20, 10);
         shadowOf(main.getApplication()).checkActivities(true);
@@ -179,6 +195,8 @@ public class PhotoAndOssTest extends UnityTestBase {
             assertEquals(8, BitmapFactory.decodeFile(dl.getPath()).getWidth());
             call("DownloadImage", oss(s, dl, "absent.png"), "d2");
             assertFalse(new JSONObject(awaitAnswer("d2")).getBoolean("succ"));
+            call("DownloadImage", oss(s, main.getFilesDir(), "a/up.png"), "d4"); // can't be saved over a folder
+            assertFalse(new JSONObject(awaitAnswer("d4")).getBoolean("succ"));
 
             call("UploadImage", oss(s, img, "c.png").replace("\"bucket\"", "\"x\""), "u3");
             call("DownloadImage", oss(s, dl, "c.png").replace("\"signUrl\"", "\"x\""), "d3");

@@ -32,10 +32,12 @@ public class FirebaseInit {
     private void onTokenReceived(AppConstants.StringCallback callback,
                                  Task<InstanceIdResult> task)
     {
-        // On failure the callback is never invoked, so a caller waiting on it gets no answer.
+        // On failure the callback receives null instead of a token.
         if (!task.isSuccessful())
         {
             Log.w(tag, "--- getInstanceId failed", task.getException());
+            if (callback != null)
+                callback.onString(null);
             return;
         }
 

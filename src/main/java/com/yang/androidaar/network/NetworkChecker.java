@@ -79,12 +79,14 @@ public class NetworkChecker implements NetBroadcastReceiver.NetChangeListener {
         // 添加监听网络状态的广播
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            // The receiver is registered only on API 24 (N) and above. Below that, the type
-            // changes only through refresh.
-            IntentFilter filter = new IntentFilter();
-            filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            receiver = new NetBroadcastReceiver();
-            MainActivity.currentActivity.registerReceiver(receiver, filter);
+            // The receiver is registered only on API 24 (N) and above, once until stopListening.
+            // Below that, the type changes only through refresh.
+            if (receiver == null) {
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                receiver = new NetBroadcastReceiver();
+                MainActivity.currentActivity.registerReceiver(receiver, filter);
+            }
         }
         refresh();
     }

@@ -19,6 +19,7 @@ import com.alibaba.sdk.android.oss.model.GetObjectResult;
 import com.alibaba.sdk.android.oss.model.OSSRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.yang.androidaar.IOUtil;
 import com.yang.androidaar.LogUtil;
 import com.yang.androidaar.ReportUtil;
 
@@ -270,6 +271,7 @@ public class AliyunOSSHelper {
 				InputStream inputStream = result.getObjectContent();
 				// decodeStream returns null for data it cannot decode.
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				IOUtil.closeQuietly(inputStream);
 				// A null bitmap makes saveBitmap fail and return null.
 				String savedPath = ImageUtils.saveBitmap(info.imagePath, bitmap);
 				if (savedPath != null) {
@@ -277,6 +279,7 @@ public class AliyunOSSHelper {
 					sendDownloadResult(true, request.getObjectKey(), info.imagePath);
 				} else {
 					LogUtil.logDebug(TAG, "下载阿里云图片成功，但保存至本地失败，地址：" + info.imagePath);
+					sendDownloadResult(false, request.getObjectKey(), info.imagePath);
 				}
 			}
 

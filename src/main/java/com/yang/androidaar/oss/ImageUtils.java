@@ -21,11 +21,10 @@ public class ImageUtils {
      * @return 返回存储后的文件地址
      */
     public static final String saveBitmap(String path, Bitmap bitmap) {
-        // getParentFile returns null for a bare file name, and mkdir creates only one directory
-        // level.
+        // getParentFile returns null for a bare file name; mkdirs creates every missing level.
         File baseDir = new File(path).getParentFile();
         if (!baseDir.exists()) {
-            baseDir.mkdir();
+            baseDir.mkdirs();
         }
         File pathFile = new File(path);
         FileOutputStream stream = null;

@@ -204,6 +204,8 @@ public class PhotoManager {
                     File imgFile = new File(UriTools.getPathFromUri(PhotoManager.activity, imageUri));
                     UriTools.copyUriToFile(PhotoManager.activity, uri, imgFile);
                     cropPhoto(false);
+                } else {
+                    reportError("cropPhoto cancel", false);
                 }
             }
         };
@@ -259,14 +261,14 @@ public class PhotoManager {
                 File imgFile = new File(UriTools.getPathFromUri(PhotoManager.activity, imageUri));
                 UriTools.copyUriToFile(PhotoManager.activity, uri, imgFile);
                 cropPhoto(false);
-                // This is called after cropPhoto has already sent a result. Because callbackId is
-                // then non-null, the empty JSON error callback is sent as well.
-                reportError("Can't found Crop Activity", false);
+                // cropPhoto has already answered the callback, so the error goes out as an event only.
+                ReportUtil.report("ErrReport", "Can't found Crop Activity");
                 return false;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reportError("cropPhoto fail:" + e.getMessage(), false);
+            // The callback still waits for the uncropped image below, so the error goes out as an event only.
+            ReportUtil.report("ErrReport", "cropPhoto fail:" + e.getMessage());
             Log.e("PhotoManager", "cropPhoto 失败：" + e.toString());
             File imgFile = new File(UriTools.getPathFromUri(PhotoManager.activity, imageUri));
             UriTools.copyUriToFile(PhotoManager.activity, uri, imgFile);
@@ -310,7 +312,8 @@ public class PhotoManager {
 
     /**
      * Asks for camera and storage permissions first and re-enters itself once all are granted. If
-     * any is denied, nothing is reported back.
+     * any is denied, nothing is reported back. From Android 13 on, storage write can't be granted
+     * and isn't needed for the app's own pictures directory, so only the camera is asked for.
      */
     public void openCamera(Activity activity, String jsonData, String onCatResult){
         lastPath = jsonData;
@@ -320,17 +323,22 @@ public class PhotoManager {
             public void onActivityResult(ActivityHelper.ActivityResultData result) {
                 if (result.resultCode == Activity.RESULT_OK) {
                     startCrop(PhotoManager.activity, tempUri);
+                } else {
+                    reportError("OpenSysCamera cancel", false);
                 }
             }
         };
+        boolean needWrite = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.M && (
-                !MainActivity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                (needWrite && !MainActivity.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) ||
                 !MainActivity.checkPermission(Manifest.permission.CAMERA))) {
 
             PermissionResultCallback permissionCallback = new PermissionResultCallback(){
                 @Override
                 public void onPermissionResult(PermissionResultData result) {
                     LogUtil.logDebug("PhotoManager", "----- onRequestPermissionsResult");
+                    // An interrupted request has no results and grants nothing.
+                    if (result.grantResults.length == 0) return;
                     for(int i = 0; i <result.grantResults.length; i++) {
                         if(result.grantResults[i] == PackageManager.PERMISSION_DENIED) {
                             return;
@@ -339,7 +347,8 @@ public class PhotoManager {
                         openCamera(PhotoManager.activity, jsonData, onCatResult);
                 }
             };
-            String[] permissions = { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            String[] permissions = needWrite ? new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}
+                    : new String[] { Manifest.permission.CAMERA };
             ActivityHelper.getInstance().requestPermissions(permissions, 31003, permissionCallback);
             return;
         }
@@ -377,8 +386,8 @@ public class PhotoManager {
     }
 
     /**
-     * Asks for read permission first and re-enters itself when granted. The chosen image is then
-     * cropped or copied into imageUri.
+     * Asks for read permission first (images permission from Android 13 on) and re-enters itself
+     * when granted. The chosen image is then cropped or copied into imageUri.
      */
     public void openGallery(Activity activity, String jsonData, String onCatResult){
         lastPath = jsonData;
@@ -429,24 +438,28 @@ public class PhotoManager {
                         startCrop(PhotoManager.activity, uri);
 
                     }
+                } else {
+                    reportError("OpenSysPhotoCategory cancel", false);
                 }
             }
 
         };
 
+        String readPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
         if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.M) {
-            if(!MainActivity.checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if(!MainActivity.checkPermission(readPermission)) {
                 PermissionResultCallback permissionCallback = new PermissionResultCallback() {
                     @Override
                     public void onPermissionResult(PermissionResultData result) {
                         // Only the first result is checked, since exactly one permission is
-                        // requested.
-                        if(result.grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        // requested; an interrupted request has none.
+                        if(result.grantResults.length > 0 && result.grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             openGallery(PhotoManager.activity, jsonData, onCatResult);
                         }
                     }
                 };
-                String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
+                String[] permissions = {readPermission};
                 ActivityHelper.getInstance().requestPermissions(permissions, 31002, permissionCallback);
                 return;
             }

@@ -204,7 +204,8 @@ public class FacebookManager extends ShareBase {
                         }
                     });
                     // createShareContent has already sent code 6 if it returns null.
-                    shareDialog.show(createShareContent(message, params));
+                    ShareContent content = createShareContent(message, params);
+                    if (content != null) shareDialog.show(content);
                 }
                 else
                     sendResult(result.code, message, result.idToken);
@@ -238,7 +239,8 @@ public class FacebookManager extends ShareBase {
                             sendResult(0, message, "");
                         }
                     });
-                    shareDialog.show(createShareContent(message, params));
+                    ShareContent content = createShareContent(message, params);
+                    if (content != null) shareDialog.show(content);
                 }
                 else
                     sendResult(result.code, message, result.idToken);
