@@ -38,8 +38,8 @@ public class PhotoManager {
     private static PhotoManager instance = null;
 
     /**
-     * Static and set in every constructor call, so it always points at the activity that was
-     * current when the first instance was built.
+     * Static; set again from MainActivity.currentActivity on each getInstance call and each
+     * result, so a recreated activity replaces the destroyed one.
      */
     private static Activity activity = null;
     private String imageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/image/";
@@ -198,6 +198,7 @@ public class PhotoManager {
 
             @Override
             public void onActivityResult(ActivityHelper.ActivityResultData result) {
+                PhotoManager.activity = MainActivity.currentActivity;
                 if (result.resultCode == Activity.RESULT_OK) {
                     cropPhoto(crop);
                 } else if (!result.ok) {
@@ -296,6 +297,7 @@ public class PhotoManager {
         if (instance == null) {
             instance = new PhotoManager();
         }
+        activity = MainActivity.currentActivity;
         return instance;
     }
 
@@ -321,6 +323,7 @@ public class PhotoManager {
 
             @Override
             public void onActivityResult(ActivityHelper.ActivityResultData result) {
+                PhotoManager.activity = MainActivity.currentActivity;
                 if (result.resultCode == Activity.RESULT_OK) {
                     startCrop(PhotoManager.activity, tempUri);
                 } else {
@@ -336,6 +339,7 @@ public class PhotoManager {
             PermissionResultCallback permissionCallback = new PermissionResultCallback(){
                 @Override
                 public void onPermissionResult(PermissionResultData result) {
+                    PhotoManager.activity = MainActivity.currentActivity;
                     LogUtil.logDebug("PhotoManager", "----- onRequestPermissionsResult");
                     // An interrupted request has no results and grants nothing.
                     if (result.grantResults.length == 0) return;
@@ -394,6 +398,7 @@ public class PhotoManager {
         ActivityResultCallback activityResultCallback = new ActivityResultCallback() {
             @Override
             public void onActivityResult(ActivityHelper.ActivityResultData result) {
+                PhotoManager.activity = MainActivity.currentActivity;
                 if (result.resultCode == Activity.RESULT_OK) {
                     if (result.data != null) {
                         Uri uri = result.data.getData();
@@ -452,6 +457,7 @@ public class PhotoManager {
                 PermissionResultCallback permissionCallback = new PermissionResultCallback() {
                     @Override
                     public void onPermissionResult(PermissionResultData result) {
+                        PhotoManager.activity = MainActivity.currentActivity;
                         // Only the first result is checked, since exactly one permission is
                         // requested; an interrupted request has none.
                         if(result.grantResults.length > 0 && result.grantResults[0] == PackageManager.PERMISSION_GRANTED) {
