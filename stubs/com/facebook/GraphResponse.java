@@ -1,9 +1,9 @@
-// Stand-in for the Facebook SDK's GraphResponse (readable name over r0).
+// Stand-in for the Facebook SDK's GraphResponse.
 package com.facebook;
 
 import org.json.JSONObject;
 
-public class GraphResponse extends r0 {
+public class GraphResponse {
     private final JSONObject json;
 
     GraphResponse(JSONObject json) { this.json = json; }

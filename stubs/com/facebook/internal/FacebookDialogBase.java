@@ -8,7 +8,7 @@ import android.util.Log;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.share.a_2;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
 public abstract class FacebookDialogBase<CONTENT, RESULT> {
@@ -30,7 +30,7 @@ public abstract class FacebookDialogBase<CONTENT, RESULT> {
                 callback.onError(new FacebookException(error));
             } else if (resultCode == Activity.RESULT_OK) {
                 String postId = data == null ? null : data.getStringExtra("post_id");
-                callback.onSuccess((RESULT) new a_2(postId == null ? "" : postId));
+                callback.onSuccess((RESULT) new Sharer.Result(postId == null ? "" : postId));
             } else {
                 callback.onCancel();
             }

@@ -148,7 +148,7 @@ public class SocialTest extends UnityTestBase {
         call("FBUserInfo", "{\"fields\":\"id\"}", "r1");
         finishStarted(NO, x("error", "denied"));
         assertEquals(2, json("r1").getInt("code"));
-        assertEquals("LoginError:com.facebook.h0: denied", json("r1").getString("msg"));
+        assertEquals("LoginError:com.facebook.FacebookException: denied", json("r1").getString("msg"));
         call("SignInFacebook", "", "r2");
         fbLogin();
         main.onActivityResult(0xface, OK, x("token", "t1", "user_id", "u1"));

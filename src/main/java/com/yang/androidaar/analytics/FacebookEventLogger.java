@@ -3,9 +3,9 @@ package com.yang.androidaar.analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.facebook.d1.v;
-import com.facebook.l0;
-import com.facebook.u0;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
+import com.facebook.appevents.AppEventsLogger;
 import com.yang.androidaar.AppConstants;
 import com.yang.androidaar.LogUtil;
 import com.yang.androidaar.MainActivity;
@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class FacebookEventLogger {
     static FacebookEventLogger instance;
-    private com.facebook.d1.v logger = null;
+    private AppEventsLogger logger = null;
 
 
     public static FacebookEventLogger getInstance() {
@@ -30,15 +30,15 @@ public class FacebookEventLogger {
     public void init(Context appContext, boolean bEnableLog) {
         // The debug flag and the APP_EVENTS logging behaviour are set together so both match
         // bEnableLog.
-        l0.W(bEnableLog);
+        FacebookSdk.setIsDebugEnabled(bEnableLog);
 
         if(bEnableLog) {
-            l0.a(u0.APP_EVENTS);
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
         } else {
-            l0.M(u0.APP_EVENTS);
+            FacebookSdk.removeLoggingBehavior(LoggingBehavior.APP_EVENTS);
         }
 
-        logger = v.d(appContext);
+        logger = AppEventsLogger.newLogger(appContext);
     }
 
 
@@ -61,7 +61,7 @@ public class FacebookEventLogger {
 
         double value = event.valueToSum;
         // Requires init to have run first, otherwise the logger is still null.
-        logger.b(event.name, value, bundle);
+        logger.logEvent(event.name, value, bundle);
 
     } //logEvent
 

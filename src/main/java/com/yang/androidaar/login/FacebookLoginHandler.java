@@ -1,13 +1,14 @@
 package com.yang.androidaar.login;
 
-import com.facebook.d0;
-import com.facebook.f0;
-import com.facebook.h0;
-import com.facebook.internal.v;
-import com.facebook.o0;
-import com.facebook.r0;
-import com.facebook.s0;
-import com.facebook.u;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginManager;
 import com.yang.androidaar.ActivityHelper;
 import com.yang.androidaar.LogUtil;
 import com.yang.androidaar.MainActivity;
@@ -17,12 +18,12 @@ import java.util.Arrays;
 public class FacebookLoginHandler extends SocialLoginBase {
     private static final String TAG = "--- LoginFacebook";
 
-    com.facebook.d0 callbackManager = null;
+    CallbackManager callbackManager = null;
 
-    private void storeToken(u accessToken) {
+    private void storeToken(AccessToken accessToken) {
         result.code = 0;
-        result.id = accessToken.n();
-        result.idToken = accessToken.m();
+        result.id = accessToken.getUserId();
+        result.idToken = accessToken.getToken();
 
         LogUtil.logDebug(TAG, String.format("--- token, facebook:\nid: %s", result.id));
     }  //storeToken
@@ -33,32 +34,32 @@ public class FacebookLoginHandler extends SocialLoginBase {
 
         // A fresh callback manager is created on every login that needs the dialog, replacing the
         // one used by onActivityResult.
-        callbackManager  = d0.a_2.a();
+        callbackManager  = CallbackManager.Factory.create();
 
-        com.facebook.login.d0.g().q(callbackManager, new f0<com.facebook.login.f0>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void a() {
+            public void onCancel() {
                 result.code = 1;
                 result.idToken = "Cancel";
                 listener.onLoginResult(result);
-            } //onCancel
+            }
 
             @Override
-            public void c(h0 facebookException) {
+            public void onError(FacebookException facebookException) {
                 result.code = 2;
                 result.idToken = "LoginError:" + facebookException.toString();
                 listener.onLoginResult(result);
-            } //onError
+            }
 
             @Override
-            public void b(final com.facebook.login.f0 loginResult) {
+            public void onSuccess(final com.facebook.login.LoginResult loginResult) {
                 LogUtil.logDebug(TAG, "--- 登录成功");
 
-                final u accessToken = loginResult.a();
+                final AccessToken accessToken = loginResult.getAccessToken();
 
                 // A success callback can still carry no usable token; that case is reported as
                 // failure (code 2), not success.
-                if(accessToken==null || accessToken.o()) {
+                if(accessToken==null || accessToken.isExpired()) {
                     result.code = 2;
                     result.idToken = "facebook accessToken is null or expired";
                 } else {
@@ -75,7 +76,7 @@ public class FacebookLoginHandler extends SocialLoginBase {
         // Activity results that arrive before initFacebook has run are ignored.
         if(callbackManager!=null) {
             LogUtil.logDebug(TAG, "--- on fb  ActRunnable: " + actRunnable);
-            callbackManager.a(actRunnable.requestCode, actRunnable.resultCode, actRunnable.data);
+            callbackManager.onActivityResult(actRunnable.requestCode, actRunnable.resultCode, actRunnable.data);
         }
     }
 
@@ -87,21 +88,21 @@ public class FacebookLoginHandler extends SocialLoginBase {
         try {
             LogUtil.logDebug(TAG, "--- FacebookSign");
 
-            final u oldAccessToken = u.d();
+            final AccessToken oldAccessToken = AccessToken.getCurrentAccessToken();
             // A still-valid cached token skips the login dialog entirely and is reported straight
             // away as success.
-            if(oldAccessToken==null || oldAccessToken.o()) {
+            if(oldAccessToken==null || oldAccessToken.isExpired()) {
                 initFacebook();
 
                 // The callback is keyed by the SDK's Login request code so ActivityHelper routes
                 // that activity result back here.
-                int id = v.c_2.Login.b();
+                int id = CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
                 ActivityHelper.ActivityResultCallback fun = (ActivityHelper.ActivityResultData actRunnable) -> {
                     onActivityResult(actRunnable);
                 };
                 ActivityHelper.getInstance().registerCallback(id, fun);
 
-                com.facebook.login.d0.g().l(
+                LoginManager.getInstance().logInWithReadPermissions(
                         MainActivity.currentActivity,
                         Arrays.asList("public_profile"));
             } else {
@@ -121,28 +122,28 @@ public class FacebookLoginHandler extends SocialLoginBase {
     @Override
     public void logout()
     {
-        final u oldAccessToken = u.d();
+        final AccessToken oldAccessToken = AccessToken.getCurrentAccessToken();
 
         // With no valid token there is nothing to revoke on the server, so only the local session
         // is cleared.
-        if(oldAccessToken==null || oldAccessToken.o()) {
-            com.facebook.login.d0.g().m();
+        if(oldAccessToken==null || oldAccessToken.isExpired()) {
+            LoginManager.getInstance().logOut();
             listener.onLogoutResult(result);
 
         } else {
-            String path = String.format("/%s/permissions/", oldAccessToken.n());
+            String path = String.format("/%s/permissions/", oldAccessToken.getUserId());
             // Deleting the permissions revokes the app's access; the local logout and listener
             // call wait for the response, whatever it contains.
-            o0 request = new o0(u.d(), path, null, s0.DELETE, new o0.b_2() {
+            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), path, null, HttpMethod.DELETE, new GraphRequest.Callback() {
                 @Override
-                public void a(r0 response) {
-                    com.facebook.login.d0.g().m();
+                public void onCompleted(GraphResponse response) {
+                    LoginManager.getInstance().logOut();
                     listener.onLogoutResult(result);
                 }
             });
 
-            LogUtil.logDebug(TAG, "--- Executing revoke permissions with graph path" + request.q());
-            request.k();
+            LogUtil.logDebug(TAG, "--- Executing revoke permissions with graph path" + request.getGraphPath());
+            request.executeAsync();
         }
 
     } //logout

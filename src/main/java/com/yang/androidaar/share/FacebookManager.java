@@ -10,7 +10,7 @@ import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.internal.FacebookDialogBase;
-import com.facebook.share.a_2;
+import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.MessageDialog;
@@ -187,7 +187,7 @@ public class FacebookManager extends ShareBase {
                     // errors use code 8.
                     FacebookDialogBase shareDialog = new MessageDialog(MainActivity.currentActivity);
                     ActivityHelper.getInstance().registerCallback(shareDialog.getRequestCode(), r -> callbackManager.onActivityResult(r.requestCode, r.resultCode, r.data));
-                    shareDialog.registerCallback(callbackManager, new FacebookCallback<a_2>() {
+                    shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
                         @Override
                         public void onCancel() {
                             sendResult(1, message, "");
@@ -199,7 +199,7 @@ public class FacebookManager extends ShareBase {
                         }
 
                         @Override
-                        public void onSuccess(a_2 result) {
+                        public void onSuccess(Sharer.Result result) {
                             sendResult(0, message, "");
                         }
                     });
@@ -223,7 +223,7 @@ public class FacebookManager extends ShareBase {
                     initCallbackManager();
                     FacebookDialogBase shareDialog = new ShareDialog(MainActivity.currentActivity);
                     ActivityHelper.getInstance().registerCallback(shareDialog.getRequestCode(), r -> callbackManager.onActivityResult(r.requestCode, r.resultCode, r.data));
-                    shareDialog.registerCallback(callbackManager, new FacebookCallback<a_2>() {
+                    shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
                         @Override
                         public void onCancel() {
                             sendResult(1, message, "");
@@ -235,7 +235,7 @@ public class FacebookManager extends ShareBase {
                         }
 
                         @Override
-                        public void onSuccess(a_2 result) {
+                        public void onSuccess(Sharer.Result result) {
                             sendResult(0, message, "");
                         }
                     });
