@@ -31,7 +31,7 @@ public class ExampleRun {
         server.begin();
         String pack = "{\"status\":3,\"packId\":1001,\"channel\":\"google\",\"subChannel\":\"s1\",\"host\":\"" + server.baseUrl() + "/report\"}";
         File packDb = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pack.db");
-        Files.write(packDb.toPath(), CryptoUtils.encryptAes(pack.getBytes(StandardCharsets.UTF_8), AppConstants.encodedText));
+        Files.write(packDb.toPath(), CryptoUtils.encryptAes(pack.getBytes(StandardCharsets.UTF_8), AppConstants.packDbKey));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.SetCallArgs("GameRoot", "OnCallback");

@@ -11,7 +11,7 @@ public class AppConstants {
      * SDK版本号
      */
     public static String sdkVersion = "0.0.1";
-    public static String encodedText = "YOUR_SECRET_KEY";
+    public static String packDbKey = "YOUR_SECRET_KEY";
 
     /**
      * 日志级别键

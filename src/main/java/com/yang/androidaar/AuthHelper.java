@@ -21,24 +21,24 @@ public class AuthHelper {
         return instance;
     }
 
-    private void onProviderOneResult(SocialLoginBase.LoginResult loginResult){
+    private void onFacebookResult(SocialLoginBase.LoginResult loginResult){
         sendAuthResult(loginResult);
     }
 
-    private void onProviderTwoResult(SocialLoginBase.LoginResult loginResult){
+    private void onGoogleResult(SocialLoginBase.LoginResult loginResult){
         sendAuthResult(loginResult);
     }
 
     /**
      * Logout reports a fixed text rather than JSON, unlike login results.
      */
-    public void logoutProviderOne(String callbackFuncTag) {
+    public void logoutFacebook(String callbackFuncTag) {
         FacebookManager.getInstance().logout(callbackFuncTag, (loginResult) -> {
             ReportUtil.reportResult(loginResult.provider, "logout ok");
         });
     }
 
-    public void logoutProviderTwo(String callbackFuncTag) {
+    public void logoutGoogle(String callbackFuncTag) {
         GoogleManager.getInstance().logout(callbackFuncTag, (loginResult) -> {
             ReportUtil.reportResult(loginResult.provider, "logout ok");
         });
@@ -61,15 +61,15 @@ public class AuthHelper {
         }
     }
 
-    public void loginProviderOne(String callbackFuncTag) {
+    public void loginFacebook(String callbackFuncTag) {
         FacebookManager.getInstance().login(callbackFuncTag, (loginResult) -> {
-            onProviderOneResult(loginResult);
+            onFacebookResult(loginResult);
         });
     }
 
-    public void loginProviderTwo(String callbackFuncTag) {
+    public void loginGoogle(String callbackFuncTag) {
         GoogleManager.getInstance().login(callbackFuncTag, (loginResult) -> {
-            onProviderTwoResult(loginResult);
+            onGoogleResult(loginResult);
         });
     }
 }

@@ -91,19 +91,19 @@ public class LaunchReporter {
                 return;
             }
 
-            PackDbOpener.ReportRequest rreq = new PackDbOpener.ReportRequest();
-            rreq.packId = parsedPackDb.packId;
-            rreq.channel = parsedPackDb.channel;
-            rreq.subChannel = parsedPackDb.subChannel;
-            rreq.deviceInfo = AndroidUtils.getDeviceInfo(context);
-            rreq.phoneInfo = PhoneInfo.getPhoneInfo(context);
-            rreq.remark = "";
-            rreq.installDate = ext != null ? ext.installDate : null;
-            rreq.installSource = ext != null ? ext.installSource : null;
-            rreq.referrer = ext != null ? ext.referrer : null;
+            PackDbOpener.ReportRequest reportRequest = new PackDbOpener.ReportRequest();
+            reportRequest.packId = parsedPackDb.packId;
+            reportRequest.channel = parsedPackDb.channel;
+            reportRequest.subChannel = parsedPackDb.subChannel;
+            reportRequest.deviceInfo = AndroidUtils.getDeviceInfo(context);
+            reportRequest.phoneInfo = PhoneInfo.getPhoneInfo(context);
+            reportRequest.remark = "";
+            reportRequest.installDate = ext != null ? ext.installDate : null;
+            reportRequest.installSource = ext != null ? ext.installSource : null;
+            reportRequest.referrer = ext != null ? ext.referrer : null;
 
             String host = parsedPackDb.host;
-            String reqStr = PackDbOpener.buildJson(rreq);
+            String reqStr = PackDbOpener.buildJson(reportRequest);
 
             LogUtil.logDebug(tag, "--- java report: %s", reqStr);
             retryCount = 3;

@@ -36,12 +36,12 @@ public class MainActivity extends UnityPlayerActivity {
         return AndroidUtils.hasPermission(currentActivity, permission);
     }
 
-    private void showTip(String tipId, String callbackId) {
-        AndroidUtils.checkPermissionAndRun(this, tipId, () -> ReportUtil.replyString(callbackId, ""));
+    private void replyAfterPermission(String permission, String callbackId) {
+        AndroidUtils.checkPermissionAndRun(this, permission, () -> ReportUtil.replyString(callbackId, ""));
     }
 
-    private void showTipWithBool(String tipId, String callbackId) {
-        AndroidUtils.requestPermissionWithResult(this, tipId, (granted) -> ReportUtil.replyString(callbackId, granted + ""));
+    private void replyPermissionResult(String permission, String callbackId) {
+        AndroidUtils.requestPermissionWithResult(this, permission, (granted) -> ReportUtil.replyString(callbackId, granted + ""));
     }
 
     public void AppSettings(String param, String callbackId) {
@@ -241,27 +241,27 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void SignInFacebook(String param, String callbackId) {
-        AuthHelper.getInstance().loginProviderOne(callbackId);
+        AuthHelper.getInstance().loginFacebook(callbackId);
     }
 
     public void SignInGoogle(String param, String callbackId) {
-        AuthHelper.getInstance().loginProviderTwo(callbackId);
+        AuthHelper.getInstance().loginGoogle(callbackId);
     }
 
     public void SignOutFacebook(String param, String callbackId) {
-        AuthHelper.getInstance().logoutProviderOne(callbackId);
+        AuthHelper.getInstance().logoutFacebook(callbackId);
     }
 
     public void SignOutGoogle(String param, String callbackId) {
-        AuthHelper.getInstance().logoutProviderTwo(callbackId);
+        AuthHelper.getInstance().logoutGoogle(callbackId);
     }
 
     public void Tips01(String param, String callbackId) {
-        currentActivity.runOnUiThread(() -> showTip(param, callbackId));
+        currentActivity.runOnUiThread(() -> replyAfterPermission(param, callbackId));
     }
 
     public void Tips03(String param, String callbackId) {
-        currentActivity.runOnUiThread(() -> showTipWithBool(param, callbackId));
+        currentActivity.runOnUiThread(() -> replyPermissionResult(param, callbackId));
     }
 
     public void Toast(String param, String callbackId) {

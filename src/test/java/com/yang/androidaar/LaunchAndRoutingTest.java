@@ -46,7 +46,7 @@ public class LaunchAndRoutingTest extends UnityTestBase {
 
     private void pack(int packId, String host) throws Exception {
         String json = "{\"status\":3,\"packId\":" + packId + ",\"channel\":\"google\",\"subChannel\":\"s1\",\"host\":\"" + host + "\"}";
-        Files.write(file("pack.db").toPath(), CryptoUtils.encryptAes(json.getBytes("UTF-8"), AppConstants.encodedText));
+        Files.write(file("pack.db").toPath(), CryptoUtils.encryptAes(json.getBytes("UTF-8"), AppConstants.packDbKey));
     }
 
     private int report() throws Exception {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 /**
  * Data holders and their JSON helpers. pack.db is a JSON object encrypted with
- * CryptoUtils.encryptAes and AppConstants.encodedText.
+ * CryptoUtils.encryptAes and AppConstants.packDbKey.
  */
 public class PackDbOpener {
     public static class PackDb {
@@ -68,7 +68,7 @@ public class PackDbOpener {
      */
     public static PackDb open(String path) {
         try {
-            byte[] plain = CryptoUtils.decryptAes(Files.readAllBytes(new File(path).toPath()), AppConstants.encodedText);
+            byte[] plain = CryptoUtils.decryptAes(Files.readAllBytes(new File(path).toPath()), AppConstants.packDbKey);
             JSONObject json = new JSONObject(new String(plain, StandardCharsets.UTF_8));
             PackDb db = new PackDb();
             db.status = json.optInt("status");

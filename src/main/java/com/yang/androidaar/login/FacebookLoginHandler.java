@@ -72,11 +72,11 @@ public class FacebookLoginHandler extends SocialLoginBase {
 
     } //initFacebook
 
-    private void onActivityResult(ActivityHelper.ActivityResultData actRunnable) {
+    private void onActivityResult(ActivityHelper.ActivityResultData activityResult) {
         // Activity results that arrive before initFacebook has run are ignored.
         if(callbackManager!=null) {
-            LogUtil.logDebug(TAG, "--- on fb  ActRunnable: " + actRunnable);
-            callbackManager.onActivityResult(actRunnable.requestCode, actRunnable.resultCode, actRunnable.data);
+            LogUtil.logDebug(TAG, "--- on fb  ActRunnable: " + activityResult);
+            callbackManager.onActivityResult(activityResult.requestCode, activityResult.resultCode, activityResult.data);
         }
     }
 
@@ -97,10 +97,10 @@ public class FacebookLoginHandler extends SocialLoginBase {
                 // The callback is keyed by the SDK's Login request code so ActivityHelper routes
                 // that activity result back here.
                 int id = CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
-                ActivityHelper.ActivityResultCallback fun = (ActivityHelper.ActivityResultData actRunnable) -> {
-                    onActivityResult(actRunnable);
+                ActivityHelper.ActivityResultCallback resultCallback = (ActivityHelper.ActivityResultData activityResult) -> {
+                    onActivityResult(activityResult);
                 };
-                ActivityHelper.getInstance().registerCallback(id, fun);
+                ActivityHelper.getInstance().registerCallback(id, resultCallback);
 
                 LoginManager.getInstance().logInWithReadPermissions(
                         MainActivity.currentActivity,

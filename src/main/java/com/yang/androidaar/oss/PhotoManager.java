@@ -55,7 +55,7 @@ public class PhotoManager {
     private boolean crop = true, enabled = true;
     private String callbackId =  "";
     private String authority = "com.yang.androidaar.fileprovider";
-    private String lastPath = null;
+    private String lastOptions = null;
 
     public PhotoManager() {
         activity = MainActivity.currentActivity;
@@ -317,8 +317,8 @@ public class PhotoManager {
      * any is denied, nothing is reported back. From Android 13 on, storage write can't be granted
      * and isn't needed for the app's own pictures directory, so only the camera is asked for.
      */
-    public void openCamera(Activity activity, String jsonData, String onCatResult){
-        lastPath = jsonData;
+    public void openCamera(Activity activity, String jsonData, String callbackId){
+        lastOptions = jsonData;
         ActivityResultCallback activityResultCallback = new ActivityResultCallback() {
 
             @Override
@@ -348,7 +348,7 @@ public class PhotoManager {
                             return;
                         }
                     }
-                        openCamera(PhotoManager.activity, jsonData, onCatResult);
+                        openCamera(PhotoManager.activity, jsonData, callbackId);
                 }
             };
             String[] permissions = needWrite ? new String[] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}
@@ -358,7 +358,7 @@ public class PhotoManager {
         }
 
         if(parseOptions(activity, jsonData)) {
-            callbackId = onCatResult;
+            this.callbackId = callbackId;
             Uri imgUri = createImageUri(activity, imageName, true);
             // A null URI is reported, but the capture still goes ahead.
             if(imgUri == null) {
@@ -383,7 +383,7 @@ public class PhotoManager {
             }
         }
         else {
-            callbackId = onCatResult;
+            this.callbackId = callbackId;
             reportError("OpenSysCamera Json data parse fail", true);
             Log.e("PhotoManager", "OpenSysCamera Json 数据解析失败");
         }
@@ -393,8 +393,8 @@ public class PhotoManager {
      * Asks for read permission first (images permission from Android 13 on) and re-enters itself
      * when granted. The chosen image is then cropped or copied into imageUri.
      */
-    public void openGallery(Activity activity, String jsonData, String onCatResult){
-        lastPath = jsonData;
+    public void openGallery(Activity activity, String jsonData, String callbackId){
+        lastOptions = jsonData;
         ActivityResultCallback activityResultCallback = new ActivityResultCallback() {
             @Override
             public void onActivityResult(ActivityHelper.ActivityResultData result) {
@@ -461,7 +461,7 @@ public class PhotoManager {
                         // Only the first result is checked, since exactly one permission is
                         // requested; an interrupted request has none.
                         if(result.grantResults.length > 0 && result.grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                            openGallery(PhotoManager.activity, jsonData, onCatResult);
+                            openGallery(PhotoManager.activity, jsonData, callbackId);
                         }
                     }
                 };
@@ -472,7 +472,7 @@ public class PhotoManager {
         }
 
         if(parseOptions(activity, jsonData)) {
-            callbackId = onCatResult;
+            this.callbackId = callbackId;
             // Called only to set imageUri, the destination that startCrop will write to.
             createImageUri(activity, imageName, false);
 
@@ -511,7 +511,7 @@ public class PhotoManager {
             }
         }
         else {
-            callbackId = onCatResult;
+            this.callbackId = callbackId;
             reportError("OpenSysPhotoCategory Json data parse fail", true);
             Log.e("PhotoManager", "OpenSysPhotoCategory Json 数据解析失败");
 
