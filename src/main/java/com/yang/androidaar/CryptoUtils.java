@@ -18,8 +18,7 @@ public class CryptoUtils {
             SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-            byte[] plain = cipher.doFinal(cipherBytes);
-            return plain;
+            return cipher.doFinal(cipherBytes);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

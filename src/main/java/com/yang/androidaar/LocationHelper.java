@@ -12,8 +12,6 @@ import android.os.Bundle;
 import com.yang.androidaar.analytics.PackDbOpener;
 import com.yang.androidaar.task.TaskScheduler;
 
-import java.util.ArrayList;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -263,9 +261,6 @@ public class LocationHelper {
         locData.latitude = location.getLatitude();
         locData.longitude = location.getLongitude();
         locData.type = type;
-
-        ArrayList<PackDbOpener.LocationData> locInfoList = new ArrayList<>();
-        locInfoList.add(locData);
 
         JSONObject obj = PackDbOpener.locationToJson(locData);
         JSONArray array = new JSONArray();

@@ -59,9 +59,8 @@ public class FacebookEventLogger {
 
         LogUtil.logDebug("--- FbEventHelper", "--- fb logEvent, name: %s", event.name);
 
-        double value = event.valueToSum;
         // Requires init to have run first, otherwise the logger is still null.
-        logger.logEvent(event.name, value, bundle);
+        logger.logEvent(event.name, event.valueToSum, bundle);
 
     } //logEvent
 

@@ -24,8 +24,7 @@ public class MessagingService extends FirebaseMessagingService {
             message.put("body", n.getBody());
             message.put("imageURL", n.getImageUrl());
             if (data != null) {
-                JSONObject messageData = new JSONObject(data);
-                message.put("data", messageData);
+                message.put("data", new JSONObject(data));
             }
         } catch (Exception e) {
             e.printStackTrace();

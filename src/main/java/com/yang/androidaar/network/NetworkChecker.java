@@ -66,9 +66,7 @@ public class NetworkChecker implements NetBroadcastReceiver.NetChangeListener {
     {
         // Reads the current type directly, so the initial state is reported on start unless it
         // equals the stored type.
-        SignalStrengthMonitor checker = SignalStrengthMonitor.getInstance();
-        final int type = checker.getNetworkType();
-        onNetworkChanged(type);
+        onNetworkChanged(SignalStrengthMonitor.getInstance().getNetworkType());
     }
 
     public void startListening(String eventName)

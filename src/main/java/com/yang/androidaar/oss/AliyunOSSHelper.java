@@ -135,8 +135,7 @@ public class AliyunOSSHelper {
 						try {
 							JSONObject json = new JSONObject(result);
 							// A reply without "SignStr" throws JSONException and yields null.
-							String signStr = json.getString("SignStr");
-							return signStr;
+							return json.getString("SignStr");
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.e(TAG, "json parse err:" + e.toString());
@@ -257,8 +256,6 @@ public class AliyunOSSHelper {
 			@Override
 			public void onProgress(GetObjectRequest request, long currentSize, long totalSize) {
 				LogUtil.logDebug("GetObject", "currentSize: " + currentSize + " totalSize: " + totalSize);
-				// totalSize of 0 would divide by zero; the value is computed but never used.
-				long progress = 100 * currentSize / totalSize;
 			}
 		});
 		// 异步下载

@@ -52,7 +52,7 @@ public class ImageUtils {
      */
     public static int getBitmapSize(Bitmap bitmap) {
         // Allocation size can be larger than the pixel size when a bitmap is reused.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return bitmap.getAllocationByteCount();
         }
 
@@ -82,8 +82,7 @@ public class ImageUtils {
         Matrix matrix = new Matrix();
         matrix.postScale(ratioX, ratioY);
         // Filtering smooths the result; the source is left untouched.
-        Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-        return newBM;
+        return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
     }
 
     /**

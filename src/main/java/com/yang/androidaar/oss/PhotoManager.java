@@ -280,8 +280,7 @@ public class PhotoManager {
 
     private Bitmap  loadBitmap(Activity activity, Uri uri) {
         try {
-            Bitmap bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
-            return bitmap;
+            return MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
         } catch (Exception e) {
             e.printStackTrace();
             reportError("getImage fail:" + e.getMessage(), true);

@@ -45,7 +45,7 @@ public class PicTool {
      * calls back false if any requested permission is denied.
      */
     private void requestPermissions(String[] permissions, BooleanCallback callback) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean all_ok = true;
             for (int i = 0; i < permissions.length; ++i) {
                 if (!AndroidUtils.hasPermission(activity, permissions[i])) {
@@ -163,7 +163,7 @@ public class PicTool {
                     sendResult(code, callback, path);
                 });
             } else {
-                sendResult(15, callback, String.format("--- tack picture permission deny"));
+                sendResult(15, callback, "--- tack picture permission deny");
             }
         });
     }
@@ -191,7 +191,7 @@ public class PicTool {
                         filename = "";
                     }
                 } else {
-                    filename = String.format("--- no action found");
+                    filename = "--- no action found";
                 }
                 sendResult(code, callback, filename);
             }
@@ -202,7 +202,7 @@ public class PicTool {
                     LogUtil.logDebug("--- PicTool", "--- checkPermission ok");
                     pickFromGallery((code, uri) -> doGetGallery(targetFile, callback, filename, code, uri));
                 } else {
-                    sendResult(15, callback, String.format("--- get gallery permission deny"));
+                    sendResult(15, callback, "--- get gallery permission deny");
                 }
             }
         });

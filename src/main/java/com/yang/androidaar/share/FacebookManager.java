@@ -67,11 +67,10 @@ public class FacebookManager extends ShareBase {
             JSONObject data = new JSONObject(params);
             String url = data.optString("url", "url");
             String quote = data.optString("quote", "quote");
-            ShareLinkContent content = new ShareLinkContent.Builder()
+            return new ShareLinkContent.Builder()
                     .setContentUrl(Uri.parse(url))
                     .setQuote(quote)
                     .build();
-            return content;
         }
         catch (Exception e)
         {

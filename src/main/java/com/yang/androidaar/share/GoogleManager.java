@@ -23,14 +23,13 @@ public class GoogleManager extends ShareBase {
     {
         // On success msg is the whole result as JSON. On failure only idToken is sent, with the
         // login's code.
-        int code = result.code;
         String msg;
         if (result.code == 0)
             msg = result.toJson();
         else
             msg = result.idToken;
 
-        sendResult(code, message, msg);
+        sendResult(result.code, message, msg);
     }
 
     @Override
