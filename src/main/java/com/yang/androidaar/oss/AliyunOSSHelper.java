@@ -44,10 +44,10 @@ public class AliyunOSSHelper {
 	private String uploadCallback;
 	private String token;
 	private String uid;
+	private final String TAG = "--- AliyunOSSHelper";
 	/**
 	 * All operations share this one client, built on first use.
 	 */
-	private final String TAG = "--- AliyunOSSHelper";
 	private OSS ossClient;
 
 	public AliyunOSSHelper() {

@@ -26,7 +26,6 @@ import com.yang.androidaar.login.SocialLoginBase.ResultCallback;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-//region to implement facebook share logic
 public class FacebookManager extends ShareBase {
     //region 单例模式
     static String tag = "--- ActionFacebook";
@@ -247,4 +246,3 @@ public class FacebookManager extends ShareBase {
         });
     }
 }
-//endregion
