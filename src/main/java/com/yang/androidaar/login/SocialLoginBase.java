@@ -9,11 +9,11 @@ public class SocialLoginBase {
 
     public void login() {
         // Subclasses must override login and logout; calling the base versions throws.
-        throw null;
+        throw new NullPointerException();
     }
 
     public void logout() {
-        throw null;
+        throw new NullPointerException();
     }
 
     public void init(String provider, LoginListener listener) {

@@ -46,24 +46,24 @@ public class PicTool {
      */
     private void requestPermissions(String[] permissions, BooleanCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean all_ok = true;
+            boolean allGranted = true;
             for (int i = 0; i < permissions.length; ++i) {
                 if (!AndroidUtils.hasPermission(activity, permissions[i])) {
-                    all_ok = false;
+                    allGranted = false;
                     break;
                 }
             }
-            if (!all_ok) {
+            if (!allGranted) {
                 PermissionResultCallback permissionCallback = result -> {
-                    boolean flag = true;
+                    boolean granted = true;
                     for (int i = 0; i < result.grantResults.length; i++) {
                         if (result.grantResults[i] == PackageManager.PERMISSION_DENIED) {
                             LogUtil.logDebug("--- PicTool", "--- permission denied, perm: " + result.permissions[i]);
-                            flag = false;
+                            granted = false;
                             break;
                         }
                     }
-                    callback.onBoolean(flag);
+                    callback.onBoolean(granted);
                 };
                 ActivityHelper.getInstance().requestPermissions(permissions, 31003, permissionCallback);
                 return;
